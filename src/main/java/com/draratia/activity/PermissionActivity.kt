@@ -22,8 +22,8 @@ import com.draratia.util.createPermissionRequirementDialog
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class PermissionActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+class PermissionActivity : Hilt_PermissionActivity() {
 
     private var _binding: ActivityPermissionBinding? = null
     /**
