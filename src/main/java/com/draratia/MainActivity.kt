@@ -67,6 +67,12 @@ class MainActivity : BaseActivity() {
             calendarPermission.launch(Manifest.permission.READ_CALENDAR)
         }
         findViewById<TextView>(R.id.btnRemoveBirthdays).setOnClickListener { BirthdayImportService.startUnsync(this) }
+
+        // A dialog that a rotation brought back has lost its listener: hand it again.
+        (supportFragmentManager.findFragmentByTag("alarmSound") as? PickRingtoneDialog)?.setListener(alarmSoundListener)
+        (supportFragmentManager.findFragmentByTag("font") as? PickSettingsDialog)?.setListener(fontListener)
+        (supportFragmentManager.findFragmentByTag("month") as? MonthPickerDialog)?.setListener(monthListener)
+        (supportFragmentManager.findFragmentByTag("removeAds") as? RemoveAdsDialog)?.setListener(removeAdsListener)
     }
 
     private fun updateToolbarFont() {
@@ -78,42 +84,50 @@ class MainActivity : BaseActivity() {
         }
     }
 
+    private val alarmSoundListener = object : PickRingtoneDialog.OnClickListener {
+        override fun onSubmit(uri: Uri, title: String) {
+            CustomizationHelper.setAlarmSound(this@MainActivity, uri)
+        }
+    }
+
     private fun showAlarmSoundDialog() {
-        PickRingtoneDialog.getInstance(object : PickRingtoneDialog.OnClickListener {
-            override fun onSubmit(uri: Uri, title: String) {
-                CustomizationHelper.setAlarmSound(this@MainActivity, uri)
+        PickRingtoneDialog.getInstance(alarmSoundListener).show(supportFragmentManager, "alarmSound")
+    }
+
+    private val fontListener = object : PickSettingsDialog.OnClickListener {
+        override fun onSubmit(position: Int) {
+            if (position in fonts.indices) {
+                CustomizationHelper.setFontPref(this@MainActivity, fonts[position])
+                updateToolbarFont()
             }
-        }).show(supportFragmentManager, "alarmSound")
+        }
     }
 
     private fun showFontDialog() {
-        val dialog = PickSettingsDialog.getInstance(object : PickSettingsDialog.OnClickListener {
-            override fun onSubmit(position: Int) {
-                if (position in fonts.indices) {
-                    CustomizationHelper.setFontPref(this@MainActivity, fonts[position])
-                    updateToolbarFont()
-                }
-            }
-        }, getString(R.string.font), fonts, true)
+        val dialog = PickSettingsDialog.getInstance(fontListener, getString(R.string.font), fonts, true)
         dialog.setSelectedItem(fonts.indexOf(CustomizationHelper.getFontPref(this)))
         dialog.show(supportFragmentManager, "font")
     }
 
+    private val monthListener = object : MonthPickerDialog.OnClickListener {
+        override fun onSubmit(month: Int, year: Int) {
+            monthText?.text = YearMonth.of(year, month).format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault()))
+        }
+    }
+
     private fun showMonthDialog() {
-        MonthPickerDialog.getInstance(object : MonthPickerDialog.OnClickListener {
-            override fun onSubmit(month: Int, year: Int) {
-                monthText?.text = YearMonth.of(year, month).format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault()))
-            }
-        }).show(supportFragmentManager, "month")
+        MonthPickerDialog.getInstance(monthListener).show(supportFragmentManager, "month")
+    }
+
+    private val removeAdsListener = object : RemoveAdsDialog.OnClickListener {
+        override fun onSubmit(removeAds: Boolean, watchVideoAd: Boolean) {
+            if (removeAds) buySubscription()
+            if (watchVideoAd) AdmobHelper.getInstance(this@MainActivity)?.showRewardedAd(this@MainActivity)
+        }
     }
 
     private fun showRemoveAdsDialog() {
-        RemoveAdsDialog.getInstance(object : RemoveAdsDialog.OnClickListener {
-            override fun onSubmit(removeAds: Boolean, watchVideoAd: Boolean) {
-                if (removeAds) buySubscription()
-                if (watchVideoAd) AdmobHelper.getInstance(this@MainActivity)?.showRewardedAd(this@MainActivity)
-            }
-        }).show(supportFragmentManager, "removeAds")
+        RemoveAdsDialog.getInstance(removeAdsListener).show(supportFragmentManager, "removeAds")
     }
 
     /**

@@ -28,7 +28,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity get() = controller.get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -106,12 +107,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun monthPickerShowsTheChosenMonth() {
-        val dialog = open(R.id.btnMonth, "month")
-        dialog.findViewById<NumberPicker>(R.id.npMonth)!!.value = 3
-        dialog.findViewById<NumberPicker>(R.id.npYear)!!.value = 2027
-        dialog.click(DialogInterface.BUTTON_POSITIVE)
+    fun monthPickerShowsTheChosenMonthAlsoAfterRotation() {
+        fun choose(dialog: AlertDialog, month: Int, year: Int) {
+            dialog.findViewById<NumberPicker>(R.id.npMonth)!!.value = month
+            dialog.findViewById<NumberPicker>(R.id.npYear)!!.value = year
+            dialog.click(DialogInterface.BUTTON_POSITIVE)
+        }
+        choose(open(R.id.btnMonth, "month"), 3, 2027)
         assertEquals("March 2027", activity.findViewById<TextView>(R.id.monthText).text.toString())
+
+        open(R.id.btnMonth, "month")
+        controller.recreate()
+        idle()
+        choose((activity.supportFragmentManager.findFragmentByTag("month") as DialogFragment).dialog as AlertDialog, 5, 2028)
+        assertEquals("May 2028", activity.findViewById<TextView>(R.id.monthText).text.toString())
     }
 
     @Test

@@ -55,8 +55,8 @@ class MonthPickerDialog : BaseDialogFragment() {
         // The layout passed to setView exists only after super.onStart() has shown the dialog, so
         // the pickers are looked up here.
         npMonth = dialog?.findViewById(R.id.npMonth)
-        // Month values 1 to 12 match LocalDate month numbers; Month.plus(1) wraps December to 1
-        // while the year below stays current.
+        // Month values 1 to 12 match LocalDate month numbers; Month.plus(1) wraps December to 1,
+        // and the year below is that of the following month.
         npMonth?.minValue = 1
         npMonth?.maxValue = 12
         // Without a saved selection, the following month is preselected
@@ -67,7 +67,7 @@ class MonthPickerDialog : BaseDialogFragment() {
         // restored year outside it to the nearest bound.
         npYear?.minValue = date.year - 99
         npYear?.maxValue = 2099
-        npYear?.value = selectedYear ?: date.year
+        npYear?.value = selectedYear ?: date.plusMonths(1).year
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

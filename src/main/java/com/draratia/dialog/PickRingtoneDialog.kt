@@ -88,9 +88,10 @@ class PickRingtoneDialog : BaseDialogFragment() {
 
     private fun playSound(uri: Uri) {
         try {
-            // Any running preview is stopped and released before a new player replaces it;
-            // MediaPlayer.create returns null when the URI cannot be played, hence the safe call.
-            if (mp != null && mp!!.isPlaying) {
+            // Any earlier preview, playing or finished, is stopped and released before a new player
+            // replaces it; MediaPlayer.create returns null when the URI cannot be played, hence the
+            // safe call.
+            if (mp != null) {
                 stopPlaying()
             }
 

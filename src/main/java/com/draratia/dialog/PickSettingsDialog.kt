@@ -34,9 +34,10 @@ class PickSettingsDialog : BaseDialogFragment() {
         }
 
         outState.putBoolean("isFonts", isFonts)
-        // Saves the adapter's current check, not selectedIndex, so an unconfirmed tap survives
-        // recreation.
+        // Saves the adapter's current check, so an unconfirmed tap survives recreation, and
+        // selectedIndex, the confirmed choice, apart from it.
         outState.putInt("selection", mAdapter.getSelectedItemIndex())
+        outState.putInt("selectedIndex", selectedIndex)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -51,9 +52,9 @@ class PickSettingsDialog : BaseDialogFragment() {
                     isFonts = savedInstanceState.getBoolean("isFonts")
                 }
                 if (savedInstanceState.containsKey("selection")) {
-                    selectedIndex = savedInstanceState.getInt("selection")
-                    // Restores both the pending result and the visible check.
-                    val index = selectedIndex
+                    selectedIndex = savedInstanceState.getInt("selectedIndex", -1)
+                    // Restores the confirmed result and the visible check.
+                    val index = savedInstanceState.getInt("selection")
 
                     mAdapter.setSelectedItemIndex(index)
                 }
@@ -81,7 +82,7 @@ class PickSettingsDialog : BaseDialogFragment() {
 
     /**
      * Dismissal by either button calls onSubmit in font mode. selectedIndex holds the last OK
-     * choice, the restored selection, or -1.
+     * choice, the restored OK choice, or -1.
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)

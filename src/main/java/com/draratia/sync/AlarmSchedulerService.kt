@@ -44,9 +44,10 @@ class AlarmSchedulerService : Service() {
                     putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
                 }
                 // Request code 888 and this intent identify the alarm. cancel() below matches on
-                // them, so repeated calls replace the pending update instead of adding another.
+                // them, so repeated calls replace the pending update instead of adding another;
+                // FLAG_UPDATE_CURRENT gives it the current widget ids.
                 val pendingIntent = PendingIntent.getBroadcast(
-                    context, 888, intent, PendingIntent.FLAG_IMMUTABLE
+                    context, 888, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 // Next local midnight: a call at 14:30 schedules 00:00:00 of the following day in
                 // the system default zone.

@@ -131,11 +131,11 @@ class BirthdayImportService : IntentService("BirthdayImportService") {
         } catch (e: SecurityException) {
             e.printStackTrace()
         }
-        // The insert runs on its own thread, and the worker scheduling on the next line starts
-        // without waiting for it.
+        // The insert runs on its own thread; the worker scheduling on the next line waits for it,
+        // so the alarms and the widget see the imported events.
         Thread {
                 DBHelper.getInstance(this)?.getDB()?.eventDAO()?.insertAll(eventsForInsertion.toList())
-            }.start()
+            }.apply { start() }.join()
         AlarmSchedulerService.startService(this)
     }
 
@@ -143,7 +143,7 @@ class BirthdayImportService : IntentService("BirthdayImportService") {
         Log.i("BBBB", "clearCalendarEvents: WORKED")
         Thread {
                 DBHelper.getInstance(this)?.getDB()?.eventDAO()?.deleteAllGoogleBirthdayEvents()
-            }.start()
+            }.apply { start() }.join()
         AlarmSchedulerService.startService(this)
     }
 

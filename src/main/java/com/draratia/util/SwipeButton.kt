@@ -85,6 +85,7 @@ class SwipeButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
         return OnTouchListener {view: View, motionEvent: MotionEvent ->
             when (motionEvent.action) {
                 MotionEvent.ACTION_DOWN -> {
+                    initialX = 0f
                     // Returning true on ACTION_DOWN is what makes this view receive the later MOVE
                     // and UP events of the gesture.
                     return@OnTouchListener true
@@ -100,8 +101,8 @@ class SwipeButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 }
 
                 MotionEvent.ACTION_MOVE -> {
-                    // Set only while it is 0 and never reset, so it holds the first nonzero button
-                    // position seen during a move.
+                    // Set only while it is 0 and reset on each ACTION_DOWN, so it holds the first
+                    // nonzero button position seen during this gesture's moves.
                     if (initialX == 0f) initialX = button.x
                     // Keeps the button centred under the finger only while its right edge stays
                     // inside the view.

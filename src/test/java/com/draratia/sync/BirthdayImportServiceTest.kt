@@ -1,10 +1,12 @@
 package com.draratia.sync
 
+import android.app.AlarmManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Looper
 import android.provider.CalendarContract
 import com.draratia.clearEvents
 import com.draratia.database.DBHelper
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.threeten.bp.LocalDate
 import org.threeten.bp.LocalTime
+import org.threeten.bp.ZoneId
 import org.threeten.bp.ZoneOffset
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,13 +65,19 @@ class BirthdayImportServiceTest {
     }
 
     private fun runService(start: () -> Unit, done: (List<EventEntity>) -> Boolean): List<EventEntity> {
+        // Another write holds the database for a moment, so the service's own write lands late.
+        val db = DBHelper.getInstance(app)!!.getDB().writableDatabase
+        db.beginTransaction()
         start()
         val service = shadowOf(app).nextStartedService
         Robolectric.buildService(BirthdayImportService::class.java, service).create().startCommand(0, 1)
+        repeat(10) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        db.endTransaction()
         val until = System.currentTimeMillis() + 10_000
         var events = dao.getNotDeletedEvents()
         while (!done(events) && System.currentTimeMillis() < until) {
             Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
             events = dao.getNotDeletedEvents()
         }
         return events
@@ -79,19 +88,24 @@ class BirthdayImportServiceTest {
         useFreshWorkManager(app)
         clearEvents(app)
         Robolectric.setupContentProvider(CalendarProvider::class.java, CalendarContract.AUTHORITY)
-        val birthday = LocalDate.now().withDayOfYear(100)
+        val birthday = LocalDate.now().plusDays(3)
+        // The workers that the service starts must see the rows it has just written.
+        val reminder = birthday.atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val reminderSet = { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.any { it.triggerAtTime == reminder } }
         addEvent(7, 1, "Ann's birthday", birthday)
         addEvent(8, 2, "Work meeting", birthday)
         addEvent(9, 1, "Too far ahead", birthday.plusYears(10))
         dao.insertAll(listOf(userEvent("Own event", birthday, LocalTime.NOON, null)))
 
-        val synced = runService({ BirthdayImportService.startSync(app) }) { it.size == 2 }
+        val synced = runService({ BirthdayImportService.startSync(app) }) { it.size == 2 && reminderSet() }
         val imported = synced.single { it.title == "Ann's birthday" }
         assertTrue(imported.isBirthdayEvent())
         assertEquals(birthday, imported.start_date)
         assertEquals(listOf("Ann's birthday", "Own event"), synced.mapNotNull { it.title }.sorted())
+        assertTrue(reminderSet())
 
-        val left = runService({ BirthdayImportService.startUnsync(app) }) { it.size == 1 }
+        val left = runService({ BirthdayImportService.startUnsync(app) }) { it.size == 1 && !reminderSet() }
         assertEquals(listOf("Own event"), left.map { it.title })
+        assertTrue(!reminderSet())
     }
 }

@@ -45,7 +45,12 @@ class CalendarWidgetTest {
         assertEquals("07:05 Breakfast\n19:30 Dinner", view.findViewById<TextView>(R.id.widgetEvents).text.toString())
 
         val midnight = today.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        val refresh = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
-        assertEquals(midnight, refresh.triggerAtTime / 1000 * 1000)
+        val refresh = { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single() }
+        assertEquals(midnight, refresh().triggerAtTime / 1000 * 1000)
+
+        // A widget placed later is refreshed at midnight too.
+        val second = widgets.createWidget(CalendarWidget::class.java, R.layout.widget_calendar)
+        val refreshed = shadowOf(refresh().operation).savedIntent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
+        assertEquals(listOf(id, second), refreshed!!.toList())
     }
 }
