@@ -38,7 +38,7 @@ class PermissionActivity : Hilt_PermissionActivity() {
      * Registered while the activity is constructed, since launchers must exist before it starts.
      * Whatever the grant result, the callback only re-enables the notification switch.
      */
-    private val registerActivity =
+    private val notificationPermissionLauncher =
         registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) {
@@ -49,7 +49,7 @@ class PermissionActivity : Hilt_PermissionActivity() {
      * Launches the notification settings screen; any return from it re-enables the switch, and the
      * result code is ignored.
      */
-    private val registerActivityForTRIMASU =
+    private val notificationSettingsLauncher =
         registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) {
@@ -80,10 +80,10 @@ class PermissionActivity : Hilt_PermissionActivity() {
     private fun bindClickListener(binding: ActivityPermissionBinding) {
         // Each switch acts only when turned on; turning one off starts nothing.
         binding.notificationSwitch.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) showExactAlarmPermission()
+            if (isChecked) showNotificationPermission()
         }
         binding.topOverlaySwitch.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked) showOverAllApsPermission()
+            if (isChecked) showOverOtherAppsPermission()
         }
         binding.consentSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) showConsentPermission()
@@ -102,7 +102,7 @@ class PermissionActivity : Hilt_PermissionActivity() {
         }
     }
 
-    private fun showExactAlarmPermission() {
+    private fun showNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). Below that, the
         // user is sent to the app's notification settings after an explanatory dialog.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -117,7 +117,7 @@ class PermissionActivity : Hilt_PermissionActivity() {
                 intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
                 intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
                 startActivity(intent)
-            } else registerActivity.launch(Manifest.permission.POST_NOTIFICATIONS)
+            } else notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
             // The first callback opens a follow-up dialog, and the second opens notification
             // settings.
@@ -134,7 +134,7 @@ class PermissionActivity : Hilt_PermissionActivity() {
                             "android.provider.extra.APP_PACKAGE",
                             packageName
                         )
-                    registerActivityForTRIMASU.launch(intent)
+                    notificationSettingsLauncher.launch(intent)
 
                 }
             ).show()
@@ -155,7 +155,7 @@ class PermissionActivity : Hilt_PermissionActivity() {
                         "android.provider.extra.APP_PACKAGE",
                         packageName
                     )
-                registerActivityForTRIMASU.launch(intent)
+                notificationSettingsLauncher.launch(intent)
             }
         ).show()
     }
@@ -165,7 +165,7 @@ class PermissionActivity : Hilt_PermissionActivity() {
         consentHelper.requestInfo(this, consentListener)
     }
 
-    private fun showOverAllApsPermission() {
+    private fun showOverOtherAppsPermission() {
         createPermissionRequirementDialog(
             R.string.app_name,
             R.string.over_other_apps_permission,
