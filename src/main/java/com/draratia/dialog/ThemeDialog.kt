@@ -25,14 +25,14 @@ class ThemeDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return context?.let { context ->
             // theme 0 = black, 1 = white
-            val builder = AlertDialog.Builder(context)
+            val alertDialog = AlertDialog.Builder(context)
                 .setTitle("")
                 .setView(R.layout.dialog_theme)
                 .setPositiveButton(R.string.ok) { _, _ ->
                     if (rbBlack?.isChecked == true)
-                        CustomizationHelper.setTheme(0, activity)
+                        CustomizationHelper.setTheme(CustomizationHelper.THEME_BLACK, activity)
                     else if (rbWhite?.isChecked == true)
-                        CustomizationHelper.setTheme(1, activity)
+                        CustomizationHelper.setTheme(CustomizationHelper.THEME_WHITE, activity)
                 }
                 .setNegativeButton(R.string.cancel) { _, _ ->
                 }
@@ -42,9 +42,9 @@ class ThemeDialog : DialogFragment() {
             // The title bar is turned off on both the fragment style and the dialog window. A
             // window feature must be requested before the dialog's content is installed, which
             // happens when it is first shown.
-            builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-            builder
+            alertDialog
         } ?: super.onCreateDialog(savedInstanceState)
     }
 
@@ -53,14 +53,14 @@ class ThemeDialog : DialogFragment() {
 
         // These lookups run after super.onStart() because the dialog is shown there, and only then
         // does its view exist.
-        rbBlack = dialog?.findViewById(R.id.rb_theme_black) as AppCompatRadioButton?
-        rbWhite = dialog?.findViewById(R.id.rb_theme_white) as AppCompatRadioButton?
+        rbBlack = dialog?.findViewById(R.id.rb_theme_black)
+        rbWhite = dialog?.findViewById(R.id.rb_theme_white)
 
         CustomizationHelper.getTheme(activity).let {
             // A stored theme other than 0 or 1 leaves both buttons unchecked, and OK then changes
             // nothing.
-            rbBlack?.isChecked = it == 0
-            rbWhite?.isChecked = it == 1
+            rbBlack?.isChecked = it == CustomizationHelper.THEME_BLACK
+            rbWhite?.isChecked = it == CustomizationHelper.THEME_WHITE
         }
 
         // Checking one button clears the other, so at most one is checked.

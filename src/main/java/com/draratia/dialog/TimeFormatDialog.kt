@@ -38,9 +38,9 @@ class TimeFormatDialog : DialogFragment() {
     override fun onStart() {
         super.onStart()
         // The views exist only after super.onStart() has shown the dialog.
-        mRadioGroup = dialog?.findViewById(R.id.rg_time_format) as RadioGroup?
-        rbAmPm = dialog?.findViewById(R.id.rb_ampm) as AppCompatRadioButton?
-        rb24h = dialog?.findViewById(R.id.rb_24h) as AppCompatRadioButton?
+        mRadioGroup = dialog?.findViewById(R.id.rg_time_format)
+        rbAmPm = dialog?.findViewById(R.id.rb_ampm)
+        rb24h = dialog?.findViewById(R.id.rb_24h)
 
         if (CustomizationHelper.getTimeFormat(context) == "HH:mm")
             // Only the exact string "HH:mm" counts as 24-hour. Any other stored value, including
