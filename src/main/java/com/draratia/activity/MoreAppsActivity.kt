@@ -160,8 +160,8 @@ class MoreAppsActivity : AppCompatActivity() {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$url")))
                         } catch (anfe: ActivityNotFoundException) {
                             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$url")))
-                        } catch (important: Exception) {
-                            important.printStackTrace()
+                        } catch (e: Exception) {
+                            e.printStackTrace()
                         }
                     }
                 }

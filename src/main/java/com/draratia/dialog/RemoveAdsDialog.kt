@@ -45,12 +45,12 @@ class RemoveAdsDialog : BaseDialogFragment() {
 
         // False when there is no context or the helper instance is null. Checked again on every
         // start.
-        val isRewarderedAdAvailable = if (context != null) AdmobHelper.getInstance(context!!)?.isRewardedAdAvailable(context!!) ?: false else false
+        val isRewardedAdAvailable = if (context != null) AdmobHelper.getInstance(context!!)?.isRewardedAdAvailable(context!!) ?: false else false
 
         // enable watch video ad option if an ad is available
-        btnWatchVideoAd?.isEnabled = isRewarderedAdAvailable
+        btnWatchVideoAd?.isEnabled = isRewardedAdAvailable
         // The checkbox is disabled together with its button, so neither can turn it on.
-        cbRewardedAdChecked?.isEnabled = isRewarderedAdAvailable
+        cbRewardedAdChecked?.isEnabled = isRewardedAdAvailable
 
         // set listeners
         btnBuySub?.setOnClickListener {

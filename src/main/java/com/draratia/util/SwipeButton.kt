@@ -41,19 +41,19 @@ class SwipeButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
     private fun setup(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
         /* setting up layout params */
         val buttonSize = FormatUtils.dpToPx(60)
-        val layout = LayoutParams(buttonSize, buttonSize)
+        val buttonParams = LayoutParams(buttonSize, buttonSize)
 
         /* setting up arrows layout */
         arrows = LayoutInflater.from(context).inflate(R.layout.arrows, this, false) as LinearLayout
-        val arrowsLogo = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        arrowsLogo.gravity = Gravity.CENTER
+        val arrowsParams = LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        arrowsParams.gravity = Gravity.CENTER
         // The arrows are added before the button, so the button is drawn over them.
-        addView(arrows, arrowsLogo)
+        addView(arrows, arrowsParams)
 
         button = ImageView(context)
         button.setImageResource(R.drawable.snooze_on)
         button.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        addView(button, layout)
+        addView(button, buttonParams)
 
         animatorMoveBack = ValueAnimator.ofFloat(0f)
         animatorMoveBack.interpolator = AccelerateDecelerateInterpolator()
