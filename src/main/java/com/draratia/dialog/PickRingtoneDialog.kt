@@ -33,9 +33,7 @@ class PickRingtoneDialog : BaseDialogFragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        mAdapter?.let {
-            outState.putInt("selection", it.selectedIndex)
-        }
+        outState.putInt("selection", mAdapter.selectedIndex)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -180,7 +178,7 @@ class PickRingtoneDialog : BaseDialogFragment() {
         mListener = listener
     }
 
-    inner class RingtonesAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<RingtonesAdapter.ViewHolder>() {
+    inner class RingtonesAdapter : RecyclerView.Adapter<RingtonesAdapter.ViewHolder>() {
         var selectedItemIndex = -1
 
         val selectedIndex: Int
@@ -213,7 +211,7 @@ class PickRingtoneDialog : BaseDialogFragment() {
             holder.bind(mData[holder.adapterPosition])
         }
 
-        inner class ViewHolder(itemView: View) : androidx.recyclerview.widget.RecyclerView.ViewHolder(itemView) {
+        inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             var rbRingtone: AppCompatCheckedTextView? = null
 
             init {

@@ -69,7 +69,7 @@ class PickSettingsDialog : BaseDialogFragment() {
                         selectedIndex = mAdapter.getSelectedItemIndex()
                     } else {
                         // Reports only when data exists and a row is checked.
-                        if (mAdapter.getRingtone() != null) {
+                        if (mAdapter.getSelectedEntry() != null) {
                             mListener?.onSubmit(mAdapter.getSelectedItemIndex())
                         }
                     }
@@ -124,7 +124,7 @@ class PickSettingsDialog : BaseDialogFragment() {
             selectedItemIndex = index
         }
 
-        fun getRingtone(): String? {
+        fun getSelectedEntry(): String? {
             // Null when there is no data or nothing is checked.
             if (mData == null || selectedItemIndex <= -1) return null
 
@@ -152,7 +152,7 @@ class PickSettingsDialog : BaseDialogFragment() {
                 }
             }
 
-            fun bind(ringtoneName: String) {
+            fun bind(entry: String) {
                 // Recycled holders must reset their checked state on every bind.
                 rbSetting?.isChecked = adapterPosition == selectedItemIndex
 
@@ -170,7 +170,7 @@ class PickSettingsDialog : BaseDialogFragment() {
                     // Labels are 1-based, e.g. position 2 shows the style string followed by 3.
                     rbSetting?.text = "${getString(R.string.style)} ${adapterPosition + 1}"
                 } else {
-                    rbSetting?.text = ringtoneName
+                    rbSetting?.text = entry
                 }
             }
         }
