@@ -127,8 +127,8 @@ data class EventEntity(var event_id : Long?,
                                        isAllDay: Boolean,
                                        hasAlarm: Boolean): EventEntity {
             // Only the calendar date is kept, and the event ends on the day it starts.
-            val startDateTime_local = LocalDate.of(startDateTime.year, startDateTime.monthValue, startDateTime.dayOfMonth)
-            val endDateTime_local = startDateTime_local
+            val startDate = LocalDate.of(startDateTime.year, startDateTime.monthValue, startDateTime.dayOfMonth)
+            val endDate = startDate
             val event_time = if (isAllDay) {
                 LocalTime.of(0, 0, 0)
             } else LocalTime.of(startDateTime.hour, startDateTime.minute, 0)
@@ -142,7 +142,7 @@ data class EventEntity(var event_id : Long?,
 
             // Both Google ids hold calendarId, so isGoogleEvent() is true unless calendarId is 0.
             return EventEntity(null, title,
-                    startDateTime_local, endDateTime_local,
+                    startDate, endDate,
                     false,
                     event_time, alarm_time,
                     0, // repeat position = doesn't repeat
@@ -156,14 +156,14 @@ data class EventEntity(var event_id : Long?,
         fun getGoogleBirthdayEventFrom(calendarId: Int,
                                        title: String,
                                        startDateTime: LocalDateTime): EventEntity {
-            val startDateTime_local = LocalDate.of(startDateTime.year, startDateTime.monthValue, startDateTime.dayOfMonth)
-            val endDateTime_local = startDateTime_local
+            val startDate = LocalDate.of(startDateTime.year, startDateTime.monthValue, startDateTime.dayOfMonth)
+            val endDate = startDate
             val event_time = LocalTime.of(0, 0, 0)
             val reminder_time = LocalTime.of(9, 0, 0)
             // The Google ids are 0, so isGoogleEvent() is false, while the birthday ids carry
             // calendarId.
             return EventEntity(null, title,
-                    startDateTime_local, endDateTime_local,
+                    startDate, endDate,
                     false, event_time,
                     reminder_time,
                     0, // repeat position
@@ -255,7 +255,7 @@ data class EventEntity(var event_id : Long?,
                 }
                 2 -> {
 
-                    // 2 year repeating days
+                    // 2 years repeating weeks
                     event.apply { repeat_event_id = recurring_id }
                     repeat(104) {
                         val duplicatedEvent = event.copy()
@@ -285,7 +285,7 @@ data class EventEntity(var event_id : Long?,
 
                 }
                 3 -> {
-                    // 2 years repeating days
+                    // 2 years repeating on two weekdays
                     event.apply { repeat_event_id = recurring_id }
 
                     // next() always moves strictly forward. A start date that already falls on
@@ -519,11 +519,11 @@ data class EventEntity(var event_id : Long?,
                     if(dates == 0) {
                         // alarm_time is preferred over event_time as the time-of-day key, so an
                         // event with an alarm sorts by its alarm.
-                        val first_LocalTime = o1.alarm_time ?: o1.event_time
-                        val second_LocalTime = o2.alarm_time ?: o2.event_time
-                        if(first_LocalTime != null && second_LocalTime != null)  {
-                            val date1: LocalDateTime? = o1.start_date?.atTime(first_LocalTime.hour, first_LocalTime.minute, 0)
-                            val date2: LocalDateTime? = o2.start_date?.atTime(second_LocalTime.hour, second_LocalTime.minute, 0)
+                        val firstTime = o1.alarm_time ?: o1.event_time
+                        val secondTime = o2.alarm_time ?: o2.event_time
+                        if(firstTime != null && secondTime != null)  {
+                            val date1: LocalDateTime? = o1.start_date?.atTime(firstTime.hour, firstTime.minute, 0)
+                            val date2: LocalDateTime? = o2.start_date?.atTime(secondTime.hour, secondTime.minute, 0)
                             // Both instants fall on one start date, so their gap is under a day
                             // (at most 86,340,000 ms) and fits in an Int.
                             return if (date1 != null && date2 != null) {
